@@ -1,0 +1,53 @@
+package com.melvinia.beacon.internal.presentation.mvi.legacy
+
+import androidx.lifecycle.DefaultLifecycleObserver
+import androidx.lifecycle.MutableLiveData
+
+import livedata.EventLiveData
+
+import mvi.BeaconViewEvent
+
+/**
+ * Holds the current view state and the one-off view events in two separate holders, so events are
+ * kept apart from the state.
+ */
+abstract class BaseBeaconViewStateReducer : BeaconViewStateReducer, DefaultLifecycleObserver {
+    private val lifecycleRegistry: MutableLiveData<BeaconViewState> = MutableLiveData()
+
+    private val viewEventRelay: EventLiveData<BeaconViewEvent> = EventLiveData()
+
+    override fun viewStates(): MutableLiveData<BeaconViewState> {
+        return lifecycleRegistry
+    }
+
+    override fun viewEvents(): EventLiveData<BeaconViewEvent> {
+        return viewEventRelay
+    }
+
+    override fun initialState(): BeaconViewState {
+        return BeaconViewState.Initial
+    }
+
+    /**
+     * Returns initialState() until a state has been set, so callers never get null.
+     */
+    open fun getCurrentState(): BeaconViewState {
+        return lifecycleRegistry.value ?: initialState()
+    }
+
+    override fun updateState(viewState: BeaconViewState) {
+        lifecycleRegistry.p(viewState)
+    }
+
+    override fun postViewEvent(viewEvent: BeaconViewEvent) {
+        viewEventRelay.post(viewEvent)
+    }
+
+    open fun setViewState(viewState: BeaconViewState) {
+        lifecycleRegistry.n(viewState)
+    }
+
+    open fun sendViewEvent(viewEvent: BeaconViewEvent) {
+        viewEventRelay.send(viewEvent)
+    }
+}
