@@ -1,6 +1,6 @@
 package com.melvinia.beacon.model
 
-import fl.g_2
+import com.squareup.moshi.Json
 
 /**
  * A suggested article that can be serialized.
@@ -10,7 +10,7 @@ import fl.g_2
  * @property title Title of the article.
  */
 public data class SerializableSuggestedArticle(
-    @g_2(name = "id") public val id: String? = null,
-    @g_2(name = "url") public val url: String? = null,
-    @g_2(name = "title") public val title: String? = null
+    @Json(name = "id") public val id: String? = null,
+    @Json(name = "url") public val url: String? = null,
+    @Json(name = "title") public val title: String? = null
 )

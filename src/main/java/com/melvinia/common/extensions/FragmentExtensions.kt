@@ -5,7 +5,7 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
-import i5.a_2
+import androidx.viewbinding.ViewBinding
 import kotlin.properties.ReadOnlyProperty
 import kotlin.reflect.KProperty
 
@@ -13,7 +13,7 @@ import kotlin.reflect.KProperty
  * Caches a binding built from the fragment's view until that view's lifecycle is destroyed, so the
  * next view gets a fresh binding.
  */
-fun <T : a_2> Fragment.viewBinding(
+fun <T : ViewBinding> Fragment.viewBinding(
     factory: (View) -> T
 ): ReadOnlyProperty<Fragment, T> = object : ReadOnlyProperty<Fragment, T>, DefaultLifecycleObserver {
 

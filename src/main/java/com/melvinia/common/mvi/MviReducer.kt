@@ -26,6 +26,29 @@ abstract class MviReducer<A, S : Parcelable, E>(
     abstract val reducerName: String
 
     /**
+     * Turns an action into new states and events, starting from [previousState].
+     */
+    abstract fun reduce(action: A, previousState: S)
+
+    abstract fun initialState(): S
+
+    override fun initialViewState(): Parcelable = initialState()
+
+    /**
+     * Publishes [state] so that the view renders it.
+     */
+    fun reduceState(state: S) {
+        setViewState(state, true)
+    }
+
+    /**
+     * Sends a one-off [event] to the view on [viewModelScope].
+     */
+    fun handleViewEvent(event: E) {
+        dispatchViewEvent(event as Any, null)
+    }
+
+    /**
      * Catches all exceptions from this reducer's jobs and forwards them to the configured error handler.
      */
     private val exceptionHandler = coroutineConfig.errorHandler?.let { errorHandler ->

@@ -1,13 +1,13 @@
 package com.melvinia.beacon.internal.core.model
 
-import fl.g_2
+import com.squareup.moshi.Json
 
 data class DocsConfigApi(
 
-    @g_2(name = "siteVisible")
+    @Json(name = "siteVisible")
     val siteVisible: Boolean = false,
 
-    @g_2(name = "domains")
+    @Json(name = "domains")
     val domains: List<String> = emptyList()
 
 ) {

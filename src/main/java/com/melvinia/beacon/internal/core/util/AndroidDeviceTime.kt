@@ -1,15 +1,15 @@
 package com.melvinia.beacon.internal.core.util
 
-import jv.g_2
+import java.time.OffsetDateTime
 
 class AndroidDeviceTime : DeviceTime {
 
     /**
-     * Custom getter, so every read of now calls g_2.Z() again and nothing is cached.
+     * Custom getter, so every read of now calls OffsetDateTime.now() again and nothing is cached.
      */
-    override val now: g_2
+    override val now: OffsetDateTime
         get() {
-            return g_2.Z()
+            return OffsetDateTime.now()
         }
 
 }

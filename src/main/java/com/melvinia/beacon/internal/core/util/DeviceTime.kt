@@ -1,12 +1,12 @@
 package com.melvinia.beacon.internal.core.util
 
-import jv.g_2
+import java.time.OffsetDateTime
 
 /**
  * Callers depend on this interface, so each implementation decides how now is produced.
  */
 interface DeviceTime {
 
-    val now: g_2
+    val now: OffsetDateTime
 
 }

@@ -1,7 +1,6 @@
 package com.melvinia.beacon.internal.data.realtime
 
 import com.melvinia.beacon.internal.data.remote.chat.ChatErrorHandler
-import dw.a_2
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
@@ -9,6 +8,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import logging.Logger
 import usecase.MessageCountCheckerUseCase
 
 /**
@@ -28,7 +28,7 @@ internal class MessageCountChecker(
      * Logs exceptions that escape the check loop instead of letting them propagate further.
      */
     private val logExceptionHandler = CoroutineExceptionHandler { _, exception ->
-        a_2.a.e(exception, "MessageCountChecker Coroutine ExceptionHandler Caught $exception")
+        Logger.error(exception, "MessageCountChecker Coroutine ExceptionHandler Caught $exception")
     }
     private val backgroundScope = CoroutineScope(ioContext + logExceptionHandler)
 
@@ -50,7 +50,7 @@ internal class MessageCountChecker(
                 // The chat is missing, so stop checking.
                 stop()
             } else {
-                a_2.a.c("Ignoring Error checking the message count as we'll try again in soon. ${exception.message}")
+                Logger.debug("Ignoring Error checking the message count as we'll try again in soon. ${exception.message}")
             }
         }
         // The default wait of 3_0_000 ms is 30 seconds between checks. Once stop() has cancelled

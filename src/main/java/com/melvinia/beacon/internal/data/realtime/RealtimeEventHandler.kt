@@ -4,7 +4,7 @@ import bw.StartChatUseCase
 import co.ChatDatastore
 import co.ChatRepository
 import com.melvinia.beacon.internal.data.remote.chat.UserApi
-import dw.Logger
+import logging.Logger
 import gw.AgentTypingUseCase
 import gw.MessageAddedUseCase
 import gw.MessageUpdatedUseCase

@@ -1,9 +1,9 @@
 package com.melvinia.beacon.internal.domain.model
 
-import d.a_2
+import com.lazygeniouz.dfc.file.DocumentFileCompat
 
 /**
  * Carries the message and file to AttachmentUploadException and adds no state of its own.
  */
-internal class InvalidFileLocation(message: String, documentFileCompat: a_2) :
+internal class InvalidFileLocation(message: String, documentFileCompat: DocumentFileCompat) :
     AttachmentUploadException(message, documentFileCompat)

@@ -17,7 +17,7 @@ import com.pusher.client.connection.ConnectionEventListener
 import com.pusher.client.connection.ConnectionState
 import com.pusher.client.connection.ConnectionState.ALL
 import com.pusher.client.connection.ConnectionStateChange
-import dw.Logger
+import logging.Logger
 import b.ParserFactory
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineExceptionHandler

@@ -8,10 +8,10 @@ import databinding.ErrorViewBinding
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
 import resources.StringResolver
-import utils.layoutInflater
-import views.hide
+import extensions.layoutInflater
+import views.hideView
 import views.setVisible
-import views.show
+import views.showView
 
 internal class ErrorView @JvmOverloads constructor(
     context: Context,
@@ -108,17 +108,17 @@ internal class ErrorView @JvmOverloads constructor(
             // for GeneralError and BeaconViewStateError keep it hidden.
             errorTitle.setVisible(title.isNotBlank())
             errorDescription.text = description
-            errorDescription.show()
+            errorDescription.showView()
             errorImage.setImageResource(drawable)
             actionClick?.let { errorAction ->
                 errorActionButton.text = errorAction.buttonText?.takeIf { it.isNotEmpty() }
                     ?: stringResolver.errorActionDefaultText
                 errorActionButton.setOnClickListener { errorAction.onButtonClick() }
-                errorActionButton.show()
+                errorActionButton.showView()
             }
             // The button is hidden only when there is no action, so a reused view does not keep a
             // button from an earlier error.
-            actionClick ?: errorActionButton.hide()
+            actionClick ?: errorActionButton.hideView()
         }
         return this
     }

@@ -36,7 +36,7 @@ abstract class BaseBeaconViewStateReducer : BeaconViewStateReducer, DefaultLifec
     }
 
     override fun updateState(viewState: BeaconViewState) {
-        lifecycleRegistry.p(viewState)
+        lifecycleRegistry.postValue(viewState)
     }
 
     override fun postViewEvent(viewEvent: BeaconViewEvent) {
@@ -44,7 +44,7 @@ abstract class BaseBeaconViewStateReducer : BeaconViewStateReducer, DefaultLifec
     }
 
     open fun setViewState(viewState: BeaconViewState) {
-        lifecycleRegistry.n(viewState)
+        lifecycleRegistry.setValue(viewState)
     }
 
     open fun sendViewEvent(viewEvent: BeaconViewEvent) {

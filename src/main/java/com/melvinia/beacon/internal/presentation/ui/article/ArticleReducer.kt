@@ -45,7 +45,7 @@ internal class ArticleReducer(
      * dropping the article list.
      */
     private val exceptionHandler = CoroutineExceptionHandler { _, throwable ->
-        Logger.e(throwable, "CoRoutineExceptionHandler Caught $throwable")
+        Logger.error(throwable, "CoRoutineExceptionHandler Caught $throwable")
         setViewState(BeaconViewState.Error(throwable))
     }
 

@@ -16,7 +16,7 @@ class ChatActivityForegroundStatusMonitor : DefaultLifecycleObserver {
   private var foreground = false
 
   fun observe(lifecycleOwner: LifecycleOwner) {
-    lifecycleOwner.lifecycle.a(this)
+    lifecycleOwner.lifecycle.addObserver(this)
   }
 
   fun isForeground() = foreground

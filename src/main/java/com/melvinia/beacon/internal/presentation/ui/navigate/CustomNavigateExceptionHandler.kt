@@ -16,9 +16,9 @@ internal class CustomNavigateExceptionHandler(
     CoroutineExceptionHandler {
 
     override fun handleException(context: CoroutineContext, exception: Throwable) {
-        Logger.e(exception, "CoRoutineExceptionHandler Caught $exception")
+        Logger.error(exception, "CoRoutineExceptionHandler Caught $exception")
 
         // Every caught failure, after logging, becomes an Error state on the reducer.
-        reducer.setState(BeaconViewState.Error(exception))
+        reducer.updateState(BeaconViewState.Error(exception))
     }
 }

@@ -50,12 +50,12 @@ internal class CustomNavigateReducer(
             }
             // Success outcomes are posted as events, while Unavailable and Failed become states.
             when (result) {
-                is CustomNavigateUseCase.Result.Opened -> postEvent(CustomNavigateEvent.Opened)
-                CustomNavigateUseCase.Result.Started -> postEvent(CustomNavigateEvent.Started)
-                CustomNavigateUseCase.Result.Closed -> postEvent(CustomNavigateEvent.Closed)
-                is CustomNavigateUseCase.Result.OpenedWith -> postEvent(CustomNavigateEvent.OpenedWith(result.value))
-                CustomNavigateUseCase.Result.Unavailable -> postState(CustomNavigateState.Unavailable)
-                is CustomNavigateUseCase.Result.Failed -> postState(BeaconViewState.Error(result.error))
+                is CustomNavigateUseCase.Result.Opened -> postViewEvent(CustomNavigateEvent.Opened)
+                CustomNavigateUseCase.Result.Started -> postViewEvent(CustomNavigateEvent.Started)
+                CustomNavigateUseCase.Result.Closed -> postViewEvent(CustomNavigateEvent.Closed)
+                is CustomNavigateUseCase.Result.OpenedWith -> postViewEvent(CustomNavigateEvent.OpenedWith(result.value))
+                CustomNavigateUseCase.Result.Unavailable -> updateState(CustomNavigateState.Unavailable)
+                is CustomNavigateUseCase.Result.Failed -> updateState(BeaconViewState.Error(result.error))
             }
         }
     }

@@ -15,9 +15,9 @@ internal class ComposeReplyExceptionHandler(
     CoroutineExceptionHandler {
 
     override fun handleException(context: CoroutineContext, exception: Throwable) {
-        Logger.e(exception, "BeaconComposeReplyReducer CoroutineExceptionHandler Caught $exception")
+        Logger.error(exception, "BeaconComposeReplyReducer CoroutineExceptionHandler Caught $exception")
 
         // Every caught failure, after logging, becomes an Error state.
-        reducer.setState(BeaconViewState.Error(exception))
+        reducer.updateState(BeaconViewState.Error(exception))
     }
 }

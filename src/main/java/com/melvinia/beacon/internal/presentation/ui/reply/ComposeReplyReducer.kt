@@ -6,7 +6,7 @@ import attachments.Attachment
 import com.melvinia.beacon.internal.domain.model.AttachmentUploadException
 import com.melvinia.beacon.internal.presentation.mvi.legacy.BaseBeaconViewStateReducer
 import com.melvinia.beacon.internal.presentation.mvi.legacy.BeaconViewState
-import datastore.BeaconDatastore
+import datastore.BeaconDataStore
 import drafts.DraftsProvider
 import helpers.AttachmentHelper
 import kotlin.coroutines.CoroutineContext
@@ -20,7 +20,7 @@ import sendreply.SendReplyUseCase
 
 internal class ComposeReplyReducer(
     private val sendReplyUseCase: SendReplyUseCase,
-    private val datastore: BeaconDatastore,
+    private val datastore: BeaconDataStore,
     private val draftsProvider: DraftsProvider,
     private val attachmentHelper: AttachmentHelper,
     private val uiContext: CoroutineContext = Dispatchers.Main,
@@ -68,7 +68,7 @@ internal class ComposeReplyReducer(
             is ComposeReplyAction.LoadDraft -> loadDraft(action.conversationId)
             is ComposeReplyAction.AttachmentRequested -> refreshSubmitState()
             is ComposeReplyAction.SaveDraft -> handleSaveDraft(action.conversationId, action.draft)
-            else -> setState(BeaconViewState.UnsupportedAction)
+            else -> setViewState(BeaconViewState.UnsupportedAction)
         }
     }
 
@@ -76,7 +76,7 @@ internal class ComposeReplyReducer(
         // While a reply is sending, drafts are not persisted; the Sending state is reposted
         // instead.
         if (isSending) {
-            setState(ComposeReplyState.Sending)
+            setViewState(ComposeReplyState.Sending)
         } else {
             saveDraft(conversationId, newDraftStr)
         }
@@ -86,7 +86,7 @@ internal class ComposeReplyReducer(
         draftsProvider.saveDraft(conversationId, newDraftStr)
 
         // DraftSaved carries true only when the saved text has non-whitespace content.
-        setEvent(
+        sendViewEvent(
             ComposeReplyEvent.DraftSaved(!newDraftStr.isBlank())
         )
     }
@@ -95,7 +95,7 @@ internal class ComposeReplyReducer(
         // A repeated LoadDraft reuses the in-memory form, keeping its message and attachments
         // instead of rereading the stored draft.
         if (::form.isInitialized) {
-            setState(form)
+            setViewState(form)
         } else {
             val formAttributes = datastore.contactFormConfig()
             originalDraft = draftsProvider.getDraft(conversationId)
@@ -104,7 +104,7 @@ internal class ComposeReplyReducer(
             val hasDraft = originalDraft.isNotEmpty()
             val freshForm = ComposeReplyState.Form(formAttributes, draftPlaceholder, emptyMap(), hasDraft, originalDraft)
             form = freshForm
-            setState(freshForm)
+            setViewState(freshForm)
         }
     }
 
@@ -114,7 +114,7 @@ internal class ComposeReplyReducer(
         } else {
             ComposeReplyEvent.AttachmentsAvailable
         }
-        setEvent(newState)
+        sendViewEvent(newState)
     }
 
     private fun updateMessage(message: String) {
@@ -125,9 +125,9 @@ internal class ComposeReplyReducer(
                 draftPlaceholder = draftPlaceholder
             )
 
-            setState(form)
+            setViewState(form)
         } else {
-            setState(BeaconViewState.Invalid)
+            setViewState(BeaconViewState.Invalid)
         }
     }
 
@@ -143,15 +143,15 @@ internal class ComposeReplyReducer(
             // result is posted from ioContext.
             scope.launch(uiContext) {
                 setSending(true)
-                setState(ComposeReplyState.Sending)
+                setViewState(ComposeReplyState.Sending)
                 withContext(ioContext) {
                     val result = sendReplyUseCase.sendReply(conversationId, message, attachments)
                     setSending(false)
-                    setState(result)
+                    updateState(result)
                 }
             }
         } else {
-            setEvent(ComposeReplyEvent.CannotSend)
+            sendViewEvent(ComposeReplyEvent.CannotSend)
         }
     }
 
@@ -163,7 +163,7 @@ internal class ComposeReplyReducer(
                 val loadedAttachment = attachmentHelper.loadAttachment(attachmentUri)
                 addAttachment(loadedAttachment)
             } catch (e: AttachmentUploadException) {
-                setEvent(ComposeReplyEvent.AttachmentUploadFailed(e))
+                sendViewEvent(ComposeReplyEvent.AttachmentUploadFailed(e))
             }
         }
     }
@@ -181,7 +181,7 @@ internal class ComposeReplyReducer(
                 canSend = canSend(message, attachmentsMap.values.toList())
             )
 
-            setState(form)
+            updateState(form)
         }
     }
 
@@ -197,7 +197,7 @@ internal class ComposeReplyReducer(
                 canSend = canSend(message, attachmentsMap.values.toList())
             )
 
-            setState(form)
+            setViewState(form)
         }
     }
 

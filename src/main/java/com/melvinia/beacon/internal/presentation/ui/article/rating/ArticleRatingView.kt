@@ -14,8 +14,10 @@ import com.airbnb.lottie.LottieAnimationView
 import com.melvinia.beacon.ui.R
 import databinding.ArticleRatingViewBinding
 import extensions.layoutInflater
+import org.koin.core.component.KoinComponent
+import org.koin.mp.KoinPlatformTools
 import prompt.ContactUsPrompt
-import strings.StringResolver
+import resources.StringResolver
 import views.alphaAnimate
 import views.animateVisibility
 import views.collapseView
@@ -39,7 +41,7 @@ internal class ArticleRatingView @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null,
     defStyleAttr: Int = 0
-) : ConstraintLayout(context, attrs, defStyleAttr), yn.a_2 {
+) : ConstraintLayout(context, attrs, defStyleAttr), KoinComponent {
 
     private val binding: ArticleRatingViewBinding = ArticleRatingViewBinding.inflate(layoutInflater, this, true)
 
@@ -47,8 +49,8 @@ internal class ArticleRatingView @JvmOverloads constructor(
      * This is read in showContactPrompt and throws until show() has assigned it.
      */
     private var docsOnly: Boolean by Delegates.notNull()
-    private val stringResolver: StringResolver by lazy<StringResolver>(iv.b_2.a()) {
-        getKoin().e().c().e(StringResolver::class, null, null)
+    private val stringResolver: StringResolver by lazy<StringResolver>(KoinPlatformTools.defaultLazyMode()) {
+        getKoin().scopeRegistry.rootScope.get(StringResolver::class, null, null)
     }
 
     private val thanksFeedbackAnimOutDelay by lazy {
@@ -175,8 +177,8 @@ internal class ArticleRatingView @JvmOverloads constructor(
 
     fun reset() {
         onDismissListener = null
-        binding.positiveLottieRatingAnimation.m()
-        binding.negativeLottieRatingAnimation.m()
+        binding.positiveLottieRatingAnimation.cancelAnimation()
+        binding.negativeLottieRatingAnimation.cancelAnimation()
 
         /*
             Cancel any running button animations.
@@ -211,8 +213,8 @@ internal class ArticleRatingView @JvmOverloads constructor(
     }
 
     private fun isAnimating(): Boolean {
-        return binding.positiveLottieRatingAnimation.t() ||
-            binding.negativeLottieRatingAnimation.t()
+        return binding.positiveLottieRatingAnimation.isAnimating ||
+            binding.negativeLottieRatingAnimation.isAnimating
     }
 
     private fun showContactPrompt() {
@@ -398,7 +400,7 @@ internal class ArticleRatingView @JvmOverloads constructor(
                 // This plays from the current progress to the end, so a release after a long press
                 // continues from wherever the loop stopped.
                 setMinAndMaxProgress(lottieView.progress, 1f)
-                y()
+                playAnimation()
             }
         }
 
@@ -407,7 +409,7 @@ internal class ArticleRatingView @JvmOverloads constructor(
                 repeatCount = 0
                 speed = 1f
                 setMinAndMaxProgress(0f, thresholdRange.start)
-                y()
+                playAnimation()
             }
         }
 
@@ -421,7 +423,7 @@ internal class ArticleRatingView @JvmOverloads constructor(
                     repeatCount = -1
                     speed = 1f
                     setMinAndMaxProgress(thresholdRange.start, thresholdRange.endInclusive)
-                    y()
+                    playAnimation()
                 }
             }
         }
@@ -435,7 +437,7 @@ internal class ArticleRatingView @JvmOverloads constructor(
                     Plays backwards from the current progress to the start.
                  */
                 setMinAndMaxProgress(0f, lottieView.progress)
-                y()
+                playAnimation()
             }
         }
 

@@ -39,7 +39,7 @@ internal class ChatHeaderReducer(
   override fun initialState(): ChatHeaderViewState =
     ChatHeaderViewState(status = ChatHeaderStatus.INITIAL)
 
-  override fun getReducerName(): String = "ChatHeaderReducer"
+  override val reducerName: String = "ChatHeaderReducer"
 
   private fun assignAgent(
     assignedAgent: ChatAgent,

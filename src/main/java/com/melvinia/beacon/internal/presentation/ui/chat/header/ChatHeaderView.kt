@@ -18,7 +18,6 @@ import com.melvinia.beacon.ui.R
 
 import databinding.ChatHeaderBinding
 
-import di.BeaconComponent
 
 import domain.ChatAgent
 
@@ -31,9 +30,10 @@ import logging.Logger
 import mvi.MviPresenter
 import mvi.MviView
 
-import platform.PlatformTools
+import org.koin.core.component.KoinComponent
+import org.koin.mp.KoinPlatformTools
 
-import qualifier.named
+import org.koin.core.qualifier.named
 
 import resources.ColorPalette
 import resources.StringResolver
@@ -43,7 +43,7 @@ import visibility.setVisibilityListener
 internal class ChatHeaderView private constructor(
   private val containerView: MotionLayout,
   private val motionSceneDelegate: ChatMotionSceneDelegate
-) : MviView<ChatHeaderAction, ChatHeaderViewState, ChatHeaderEvent>, BeaconComponent,
+) : MviView<ChatHeaderAction, ChatHeaderViewState, ChatHeaderEvent>, KoinComponent,
   LifecycleObserver {
   companion object {
     fun create(
@@ -66,14 +66,14 @@ internal class ChatHeaderView private constructor(
    * Resolved on first use, in dispatchClose, a click or render. The qualifier picks the
    * chat-header presenter out of the registered ones.
    */
-  override val presenter: MviPresenter<ChatHeaderAction, ChatHeaderViewState, ChatHeaderEvent> by lazy(PlatformTools.defaultLazyMode()) {
-    getKoin().registry().rootScope().get(MviPresenter::class, qualifier, null)
+  override val presenter: MviPresenter<ChatHeaderAction, ChatHeaderViewState, ChatHeaderEvent> by lazy(KoinPlatformTools.defaultLazyMode()) {
+    getKoin().scopeRegistry.rootScope.get(MviPresenter::class, qualifier, null)
   }
-  private val theme: ColorPalette by lazy(PlatformTools.defaultLazyMode()) {
-    getKoin().registry().rootScope().get(ColorPalette::class, null, null)
+  private val theme: ColorPalette by lazy(KoinPlatformTools.defaultLazyMode()) {
+    getKoin().scopeRegistry.rootScope.get(ColorPalette::class, null, null)
   }
-  private val stringResolver: StringResolver by lazy(PlatformTools.defaultLazyMode()) {
-    getKoin().registry().rootScope().get(StringResolver::class, null, null)
+  private val stringResolver: StringResolver by lazy(KoinPlatformTools.defaultLazyMode()) {
+    getKoin().scopeRegistry.rootScope.get(StringResolver::class, null, null)
   }
 
   /**
@@ -145,7 +145,7 @@ internal class ChatHeaderView private constructor(
 
     binding.headerBackground.setBackgroundColor(theme.primaryColor())
     binding.agentsBackground.setBackgroundColor(theme.primaryColor())
-    DrawableCompat.n(binding.tintedBackground.background, theme.primaryColor())
+    DrawableCompat.setTint(binding.tintedBackground.background, theme.primaryColor())
 
     binding.btnBack.setTintedDrawable(R.drawable.hs_beacon_ic_back, theme.contrastColor())
     binding.btnExit.setTintedDrawable(R.drawable.hs_beacon_ic_exit, theme.contrastColor())

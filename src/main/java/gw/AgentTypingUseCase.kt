@@ -1,0 +1,10 @@
+package gw
+
+import co.ChatDatastore
+
+class AgentTypingUseCase(private val chatDatastore: ChatDatastore) {
+
+    fun execute(isTyping: Boolean) {
+        chatDatastore.isAgentTyping = isTyping
+    }
+}

@@ -1,0 +1,6 @@
+package mvi
+
+/**
+ * An action a screen sends to its BeaconViewStateReducer.
+ */
+interface BeaconAction

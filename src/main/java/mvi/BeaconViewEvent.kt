@@ -1,0 +1,6 @@
+package mvi
+
+/**
+ * A one-off event a BeaconViewStateReducer sends to its screen.
+ */
+interface BeaconViewEvent

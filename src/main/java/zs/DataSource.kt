@@ -1,0 +1,8 @@
+package zs
+
+/**
+ * Where a repository reads from.
+ */
+enum class DataSource {
+    CACHE
+}
