@@ -1,12 +1,10 @@
 package views
 
-import android.animation.ValueAnimator
+import android.content.res.ColorStateList
 import android.os.SystemClock
 import android.view.View
-import android.view.ViewGroup
 import android.view.ViewPropertyAnimator
 import com.google.android.material.textfield.TextInputLayout
-import android.content.res.ColorStateList
 import resources.ColorPalette
 
 private const val ANIMATION_DURATION = 300L
@@ -19,28 +17,20 @@ fun View.showView() {
     visibility = View.VISIBLE
 }
 
+/**
+ * Hides the view, keeping its place in the layout.
+ */
 fun View.hideView() {
-    visibility = View.GONE
+    visibility = View.INVISIBLE
 }
 
 fun View.setVisible(visible: Boolean) = if (visible) showView() else hideView()
 
 /**
- * Shrinks the view's height to nothing, then hides it and gives it back its layout height.
+ * Hides the view and gives up its place in the layout.
  */
-fun View.collapseView(duration: Long = ANIMATION_DURATION) {
-    val layoutHeight = layoutParams?.height ?: ViewGroup.LayoutParams.WRAP_CONTENT
-    ValueAnimator.ofInt(height, 0).apply {
-        this.duration = duration
-        addUpdateListener { animator ->
-            layoutParams?.height = animator.animatedValue as Int
-            requestLayout()
-        }
-        doOnEnd {
-            hideView()
-            layoutParams?.height = layoutHeight
-        }
-    }.start()
+fun View.collapseView() {
+    visibility = View.GONE
 }
 
 /**
@@ -104,10 +94,4 @@ fun TextInputLayout.resetState(errorEnabled: Boolean, colors: ColorPalette) {
     isErrorEnabled = errorEnabled
     boxStrokeColor = colors.primaryColor()
     hintTextColor = ColorStateList.valueOf(colors.primaryColor())
-}
-
-private fun ValueAnimator.doOnEnd(action: () -> Unit) {
-    addListener(object : android.animation.AnimatorListenerAdapter() {
-        override fun onAnimationEnd(animation: android.animation.Animator) = action()
-    })
 }

@@ -1,6 +1,7 @@
 package com.melvinia.beacon
 
 import android.os.Looper
+import java.time.Duration
 import org.robolectric.RuntimeEnvironment
 import com.melvinia.beacon.internal.di.BeaconProperties
 import com.melvinia.beacon.internal.di.beaconModule
@@ -44,13 +45,14 @@ class TestKoin : ExternalResource() {
 }
 
 /**
- * Runs the main looper until [condition] holds, while other threads work.
+ * Runs the main looper, its clock and so its frames included, until [condition] holds, while other
+ * threads work.
  */
 fun waitUntil(timeoutMillis: Long = 10_000, condition: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMillis
     while (!condition()) {
         assertTrue("Timed out waiting", System.currentTimeMillis() < end)
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
         Thread.sleep(10)
     }
     shadowOf(Looper.getMainLooper()).idle()

@@ -195,7 +195,6 @@ internal class ArticleRatingView @JvmOverloads constructor(
         binding.thanksLayout.root.collapseView()
 
         hideView()
-        binding.ratingViewContent.hideView()
         binding.thanksLayout.root.hideView()
     }
 
