@@ -70,15 +70,17 @@ class BeaconApiStub(private val pusher: PusherStub) {
     fun agentSends(chatId: String, eventId: String, body: String) {
         val chat = chats.getValue(chatId)
         val edit = chat.events.removeIf { it["id"] == eventId }
-        chat.events.add(mapOf("id" to eventId, "type" to "message", "body" to body, "author" to AGENT))
+        chat.events.add(message(eventId, body))
         val event = if (edit) "message-updated" else "message-added"
         pusher.trigger(chat.privateChannel, event, mapOf("chatId" to chatId, "eventId" to eventId))
     }
 
     /** Adds a message that no realtime event announces, as when one is missed. */
     fun addSilentMessage(chatId: String, eventId: String, body: String) {
-        chats.getValue(chatId).events.add(mapOf("id" to eventId, "type" to "message", "body" to body, "author" to AGENT))
+        chats.getValue(chatId).events.add(message(eventId, body))
     }
+
+    private fun message(eventId: String, body: String) = mapOf("id" to eventId, "type" to "message", "body" to body)
 
     fun agentLeaves(chatId: String) = chats.getValue(chatId).let {
         pusher.trigger(it.privateChannel, "event-added", mapOf("chatId" to chatId, "type" to "agent-left"))

@@ -24,9 +24,6 @@ class BeaconDataStore(
 }
 
 /**
- * Which optional fields the contact form shows.
+ * The contact form's settings, which a reply form carries.
  */
-data class ContactFormConfig(
-    val showName: Boolean = false,
-    val showSubject: Boolean = false
-)
+class ContactFormConfig

@@ -10,7 +10,7 @@ import com.melvinia.common.mvi.MviReducer
 /**
  * Joins a view to its reducer: actions go in through [dispatch], states and events come out.
  */
-open class MviPresenter<A, S : Parcelable, E>(private val reducer: MviReducer<A, S, E>) {
+class MviPresenter<A, S : Parcelable, E>(private val reducer: MviReducer<A, S, E>) {
 
     val states: LiveData<ViewState>
         get() = reducer.liveState

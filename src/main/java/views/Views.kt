@@ -34,13 +34,12 @@ fun View.collapseView() {
 }
 
 /**
- * Makes the view visible and fades it to [alpha].
+ * Makes the view visible and fades it in.
  */
 fun View.alphaAnimate(
-    alpha: Float = 1f,
     duration: Long = ANIMATION_DURATION,
     startDelay: Long = 0
-): ViewPropertyAnimator = animate().alpha(alpha).setDuration(duration).setStartDelay(startDelay)
+): ViewPropertyAnimator = animate().alpha(1f).setDuration(duration).setStartDelay(startDelay)
     .withStartAction { visibility = View.VISIBLE }
 
 /**

@@ -1,5 +1,6 @@
 package com.melvinia.beacon.internal.di
 
+import android.content.Context
 import articles.GetArticleDetailsUseCase
 import articles.RateArticleUseCase
 import b.ParserFactory
@@ -22,7 +23,6 @@ import com.melvinia.beacon.internal.presentation.ui.chat.ChatActivityForegroundS
 import com.melvinia.beacon.internal.presentation.ui.chat.header.ChatHeaderReducer
 import com.melvinia.beacon.internal.presentation.ui.navigate.CustomNavigateReducer
 import com.melvinia.beacon.internal.presentation.ui.reply.ComposeReplyReducer
-import android.content.Context
 import com.pusher.client.Pusher
 import com.pusher.client.PusherOptions
 import customnavigate.CustomNavigateUseCase

@@ -6,8 +6,7 @@ package com.melvinia.beacon.internal.data.remote.chat
 data class ChatEventApi(
     val id: String,
     val type: String,
-    val body: String,
-    val author: UserApi? = null
+    val body: String
 ) {
     companion object {
         const val TYPE_BOT = "bot"
