@@ -1,18 +1,13 @@
 package gw
 
-import co.ChatDatastore
-import com.melvinia.beacon.internal.data.remote.BeaconApiClient
+import co.ChatRepository
 
 /**
  * Fetches an edited message again and puts it in place of the old one.
  */
-class MessageUpdatedUseCase(
-    private val api: BeaconApiClient,
-    private val chatDatastore: ChatDatastore
-) {
+class MessageUpdatedUseCase(private val chatRepository: ChatRepository) {
 
     fun execute(eventId: String) {
-        val chatId = chatDatastore.chat?.id ?: return
-        chatDatastore.saveEvent(api.getChatEvent(chatId, eventId))
+        chatRepository.fetchEvent(eventId)
     }
 }

@@ -87,13 +87,13 @@ fun beaconModule(context: Context): Module = module {
 
     single { ChatActivityForegroundStatusMonitor() }
     single { ChatDatastore() }
-    single { ChatRepository(get()) }
+    single { ChatRepository(get(), get()) }
     single { ChatState(get()) }
     single { HelpBot(get(), get()) }
     single {
         RealtimeEventHandler(
             get(), RealtimeEventParser(get()), get(), get(), AgentTypingUseCase(get()),
-            MessageAddedUseCase(get(), get()), MessageUpdatedUseCase(get(), get()), get(), StartChatUseCase(get())
+            MessageAddedUseCase(get()), MessageUpdatedUseCase(get()), get(), StartChatUseCase(get())
         )
     }
     single { PusherAuthorizer(get()) }
