@@ -88,6 +88,8 @@ class ComposeReplyReducerTest {
 
         koin.api.refuseReplies = true
         send(ComposeReplyAction.SendReply("c3", "Now", emptyList())) { reducer.getCurrentState() is BeaconViewState.Error }
+        send(ComposeReplyAction.SaveDraft("c3", "Again"))
+        assertEquals(ComposeReplyEvent.DraftSaved(true), events.last())
         reducer.setSending(true)
         send(ComposeReplyAction.SaveDraft("c3", "Again"))
         assertEquals(ComposeReplyState.Sending, reducer.getCurrentState())
