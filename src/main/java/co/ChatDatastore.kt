@@ -1,5 +1,7 @@
 package co
 
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
 import com.melvinia.beacon.internal.data.remote.chat.ChatEventApi
 import com.melvinia.beacon.internal.data.remote.chat.UserApi
 import java.util.concurrent.CopyOnWriteArrayList
@@ -13,14 +15,29 @@ class ChatDatastore {
     @Volatile
     var chat: ChatApi? = null
 
+    private val chatStateRelay = MutableLiveData<Unit>()
+
+    /**
+     * Posted on the main thread whenever the assigned agent or the end reason changes.
+     */
+    val chatStateChanges: LiveData<Unit> = chatStateRelay
+
     @Volatile
     var assignedAgent: UserApi? = null
+        set(value) {
+            field = value
+            chatStateRelay.postValue(Unit)
+        }
 
     @Volatile
     var isAgentTyping: Boolean = false
 
     @Volatile
     var endReason: ChatState.EndReason? = null
+        set(value) {
+            field = value
+            chatStateRelay.postValue(Unit)
+        }
 
     private val events = CopyOnWriteArrayList<ChatEventApi>()
 

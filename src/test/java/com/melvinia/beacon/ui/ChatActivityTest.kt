@@ -6,6 +6,9 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
+import co.ChatApi
+import co.ChatDatastore
+import co.ChatEnvelope
 import com.melvinia.beacon.TestKoin
 import com.melvinia.beacon.internal.presentation.common.widget.AgentsView
 import com.melvinia.beacon.internal.presentation.ui.chat.ChatActivity
@@ -22,6 +25,7 @@ import org.koin.core.context.GlobalContext
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import stubs.BeaconApiStub
 
 @RunWith(RobolectricTestRunner::class)
 class ChatActivityTest {
@@ -64,6 +68,20 @@ class ChatActivityTest {
         ViewCompat.dispatchApplyWindowInsets(activity.findViewById(android.R.id.content), insets)
         idle()
         assertEquals(R.id.hs_beacon_header_dismissed, endState())
+    }
+
+    @Test
+    fun `the header follows the realtime chat, from agent joined to chat ended`() {
+        koin.api.putChat("c1")
+        GlobalContext.get().get<ChatDatastore>().chat = ChatApi("c1", ChatEnvelope("presence-chat-c1", "private-chat-c1"))
+        activity
+        waitUntil { koin.pusher.subscribed.containsAll(listOf("presence-chat-c1", "private-chat-c1")) }
+        koin.api.agentJoins("c1", BeaconApiStub.AGENT)
+        waitUntil { text(R.id.assignedAgentName) == "Ada Agent" }
+        koin.api.endChat("c1", "AGENT_ENDED")
+        waitUntil { text(R.id.title) == "This chat has ended" }
+        assertEquals(R.id.hs_beacon_header_ended, endState())
+        controller.pause().stop()
     }
 
     @Test
