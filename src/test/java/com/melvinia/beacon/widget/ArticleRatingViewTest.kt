@@ -9,6 +9,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import com.airbnb.lottie.LottieAnimationView
+import com.airbnb.lottie.LottieCompositionFactory
 import com.melvinia.beacon.TestKoin
 import com.melvinia.beacon.internal.presentation.ui.article.rating.ArticleRatingView
 import com.melvinia.beacon.ui.R
@@ -74,6 +75,16 @@ class ArticleRatingViewTest {
         prompt.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
         assertEquals("search", clicked.last())
         assertFalse(prompt.isShowing)
+    }
+
+    @Test
+    fun `buttons shown before the animations load stay shown`() {
+        val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        LottieCompositionFactory.clearCache(activity)
+        val view = ArticleRatingView(activity).apply { activity.setContentView(this); show(docsOnly = false, clickHandlers = clicks) }
+        waitUntil { view.findViewById<LottieAnimationView>(R.id.positiveLottieRatingAnimation).composition != null }
+        idleFor(1_000)
+        assertEquals(View.VISIBLE, view.findViewById<View>(R.id.btnPositiveRating).visibility)
     }
 
     @Test

@@ -49,8 +49,8 @@ class ErrorViewAndEmailWatcherTest {
         assertEquals(listOf(false, false, R.drawable.hs_beacon_error_blocks), listOf(shown(R.id.errorTitle), shown(R.id.errorActionButton), image()))
         assertEquals("You seem to be offline. Check your connection and try again.", text(R.id.errorDescription))
 
-        errorView.setErrorType(ErrorView.ErrorType.GeneralError("Ignored", "Broken"))
-        assertEquals(listOf(false, "Broken"), listOf(shown(R.id.errorTitle), text(R.id.errorDescription)))
+        errorView.setErrorType(ErrorView.ErrorType.GeneralError("Oops", "Broken"))
+        assertEquals(listOf("Oops", true, "Broken"), listOf(text(R.id.errorTitle), shown(R.id.errorTitle), text(R.id.errorDescription)))
     }
 
     @Test

@@ -86,8 +86,8 @@ internal class ErrorView @JvmOverloads constructor(
                 actionClick = errorType.errorAction
             }
             is ErrorType.GeneralError -> {
-                // A blank title makes the title view hidden.
-                title = ""
+                // Without a title the title view is hidden.
+                title = errorType.title.orEmpty()
                 description = errorType.description
                 actionClick = errorType.errorAction
                 drawable = R.drawable.hs_beacon_error_blocks
@@ -104,8 +104,8 @@ internal class ErrorView @JvmOverloads constructor(
 
         with(binding) {
             errorTitle.text = title
-            // The title view is shown only when the title is non-blank, so the empty titles set
-            // for GeneralError and BeaconViewStateError keep it hidden.
+            // The title view is shown only when the title is non-blank, so BeaconViewStateError and
+            // a GeneralError without a title keep it hidden.
             errorTitle.setVisible(title.isNotBlank())
             errorDescription.text = description
             errorDescription.showView()

@@ -87,18 +87,17 @@ internal class ArticleReducer(
                 if (showLoading) {
                     updateListState(updateArticleList(getArticleItems(), ArticleState.Loading(articleToLoad)))
                 }
-                // The new list is built on ioContext from the items as they stand at that moment,
-                // then applied back on uiContext.
-                val newListState = withContext(ioContext) {
+                // The article is fetched on ioContext; the new list is built back on uiContext from
+                // the items as they stand then.
+                val articleState = withContext(ioContext) {
                     val result = getArticleDetailsUseCase.getArticle(articleToLoad)
-                    val articleState = when (result) {
+                    when (result) {
                         is GetArticleDetailsUseCase.Result.Success -> ArticleState.Loaded(articleToLoad, result.article)
                         is GetArticleDetailsUseCase.Result.Failed -> ArticleState.Failed(articleToLoad)
                         is GetArticleDetailsUseCase.Result.Unavailable -> ArticleState.Unavailable(articleToLoad)
                     }
-                    updateArticleList(getArticleItems(), articleState)
                 }
-                updateListState(newListState)
+                updateListState(updateArticleList(getArticleItems(), articleState))
             }
         }
     }

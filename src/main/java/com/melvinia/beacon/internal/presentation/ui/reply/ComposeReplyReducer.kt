@@ -161,7 +161,8 @@ internal class ComposeReplyReducer(
         scope.launch(ioContext) {
             try {
                 val loadedAttachment = attachmentHelper.loadAttachment(attachmentUri)
-                addAttachment(loadedAttachment)
+                // Added on uiContext, where the other form changes run, so none is lost.
+                withContext(uiContext) { addAttachment(loadedAttachment) }
             } catch (e: AttachmentUploadException) {
                 sendViewEvent(ComposeReplyEvent.AttachmentUploadFailed(e))
             }

@@ -267,6 +267,7 @@ internal class ArticleRatingView @JvmOverloads constructor(
                     downY = event.y
                     pressed = true
                     pendingClick = true
+                    longPressTriggered = false
 
                     // A long press starts after 400 ms. onLongPress checks pressed, so a release
                     // or cancel before then does nothing.
@@ -351,7 +352,8 @@ internal class ArticleRatingView @JvmOverloads constructor(
              */
             val half: Float = Math.rint((getProgress() * 100f).toDouble()).toFloat() / 100f
             when (valueAnimator.animatedFraction) {
-                0f -> {
+                // Loading the composition also reports fraction 0; only a run that plays starts.
+                0f -> if (lottieView.isAnimating) {
                     reversing = false
                     onStartAction()
                 }
