@@ -1,6 +1,6 @@
 package usecase
 
-import co.ChatDatastore
+import chat.ChatDatastore
 import com.melvinia.beacon.internal.data.remote.BeaconApiClient
 import com.melvinia.beacon.internal.data.remote.chat.ChatEventApi
 

@@ -8,7 +8,7 @@ import android.widget.FrameLayout
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.viewbinding.ViewBinding
-import b.ParserFactory
+import json.ParserFactory
 import com.melvinia.beacon.internal.core.model.DocsConfigApi
 import com.melvinia.beacon.internal.core.util.AndroidDeviceTime
 import com.melvinia.common.extensions.viewBinding

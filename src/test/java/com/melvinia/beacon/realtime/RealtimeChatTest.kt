@@ -1,8 +1,8 @@
 package com.melvinia.beacon.realtime
 
-import co.ChatApi
-import co.ChatDatastore
-import co.ChatEnvelope
+import chat.ChatApi
+import chat.ChatDatastore
+import chat.ChatEnvelope
 import com.melvinia.beacon.TestKoin
 import com.melvinia.beacon.internal.data.realtime.ChatEventSynchronizerService
 import com.melvinia.beacon.internal.data.realtime.MessageCountChecker
@@ -22,7 +22,7 @@ import org.koin.core.context.GlobalContext
 import org.robolectric.RobolectricTestRunner
 import stubs.BeaconApiStub
 import usecase.MessageCountCheckerUseCase
-import vs.ChatState
+import chatstate.ChatState
 
 @RunWith(RobolectricTestRunner::class)
 class RealtimeChatTest {

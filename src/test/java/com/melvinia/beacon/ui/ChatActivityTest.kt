@@ -6,9 +6,9 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
-import co.ChatApi
-import co.ChatDatastore
-import co.ChatEnvelope
+import chat.ChatApi
+import chat.ChatDatastore
+import chat.ChatEnvelope
 import com.melvinia.beacon.TestKoin
 import com.melvinia.beacon.internal.presentation.common.widget.AgentsView
 import com.melvinia.beacon.internal.presentation.ui.chat.ChatActivity

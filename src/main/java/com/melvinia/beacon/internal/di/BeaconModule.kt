@@ -3,11 +3,11 @@ package com.melvinia.beacon.internal.di
 import android.content.Context
 import articles.GetArticleDetailsUseCase
 import articles.RateArticleUseCase
-import b.ParserFactory
+import json.ParserFactory
 import browser.ExternalLinkHandler
-import bw.StartChatUseCase
-import co.ChatDatastore
-import co.ChatRepository
+import startchat.StartChatUseCase
+import chat.ChatDatastore
+import chat.ChatRepository
 import com.melvinia.beacon.internal.data.realtime.ChatEventSynchronizerService
 import com.melvinia.beacon.internal.data.realtime.MessageCountChecker
 import com.melvinia.beacon.internal.data.realtime.RealtimeEventHandler
@@ -28,9 +28,9 @@ import com.pusher.client.PusherOptions
 import customnavigate.CustomNavigateUseCase
 import datastore.BeaconDataStore
 import drafts.DraftsProvider
-import gw.AgentTypingUseCase
-import gw.MessageAddedUseCase
-import gw.MessageUpdatedUseCase
+import chatevents.AgentTypingUseCase
+import chatevents.MessageAddedUseCase
+import chatevents.MessageUpdatedUseCase
 import helpers.AttachmentHelper
 import links.OpenLinkUseCase
 import logging.Logger
@@ -43,8 +43,8 @@ import resources.ColorPalette
 import resources.StringResolver
 import sendreply.SendReplyUseCase
 import usecase.MessageCountCheckerUseCase
-import vs.ChatState
-import vs.HelpBot
+import chatstate.ChatState
+import chatstate.HelpBot
 
 /**
  * Koin properties the module reads: the Beacon backend's base URL, the Pusher app key, host and

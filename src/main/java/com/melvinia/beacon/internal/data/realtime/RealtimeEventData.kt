@@ -1,7 +1,7 @@
 package com.melvinia.beacon.internal.data.realtime
 
 import com.melvinia.beacon.internal.data.remote.chat.UserApi
-import vs.ChatState
+import chatstate.ChatState
 
 /**
  * A realtime chat event, read from its name and data.

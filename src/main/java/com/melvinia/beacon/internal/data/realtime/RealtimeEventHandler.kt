@@ -1,20 +1,20 @@
 package com.melvinia.beacon.internal.data.realtime
 
-import bw.StartChatUseCase
-import co.ChatDatastore
-import co.ChatRepository
+import startchat.StartChatUseCase
+import chat.ChatDatastore
+import chat.ChatRepository
 import com.melvinia.beacon.internal.data.remote.chat.UserApi
 import logging.Logger
-import gw.AgentTypingUseCase
-import gw.MessageAddedUseCase
-import gw.MessageUpdatedUseCase
+import chatevents.AgentTypingUseCase
+import chatevents.MessageAddedUseCase
+import chatevents.MessageUpdatedUseCase
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
-import vs.ChatState
-import vs.HelpBot
+import chatstate.ChatState
+import chatstate.HelpBot
 import kotlin.coroutines.CoroutineContext
 
 /**

@@ -1,8 +1,8 @@
 package com.melvinia.beacon.internal.data.realtime
 
-import b.ParserFactory
+import json.ParserFactory
 import logging.Logger
-import vs.ChatState
+import chatstate.ChatState
 
 /**
  * Reads a realtime event from its name and JSON data.

@@ -1,7 +1,7 @@
 package com.melvinia.beacon.internal.data.remote
 
 import articles.ArticleDetails
-import b.ParserFactory
+import json.ParserFactory
 import com.melvinia.beacon.internal.data.remote.chat.ChatEventApi
 import com.melvinia.beacon.internal.data.remote.chat.ChatEventsApi
 import com.melvinia.beacon.internal.data.remote.chat.MessageCountApi

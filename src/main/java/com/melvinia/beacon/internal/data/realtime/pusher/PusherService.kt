@@ -1,6 +1,6 @@
 package com.melvinia.beacon.internal.data.realtime.pusher
 
-import co.ChatRepository
+import chat.ChatRepository
 import com.melvinia.beacon.internal.data.realtime.EventType.AGENT_JOINED
 import com.melvinia.beacon.internal.data.realtime.EventType.CHAT_ENDED
 import com.melvinia.beacon.internal.data.realtime.EventType.CUSTOMER_INACTIVE
@@ -18,7 +18,7 @@ import com.pusher.client.connection.ConnectionState
 import com.pusher.client.connection.ConnectionState.ALL
 import com.pusher.client.connection.ConnectionStateChange
 import logging.Logger
-import b.ParserFactory
+import json.ParserFactory
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
@@ -26,8 +26,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
-import y5.Throttler
-import zs.DataSource
+import throttle.Throttler
+import datasource.DataSource
 
 internal class PusherService(
     private val chatRepository: ChatRepository,

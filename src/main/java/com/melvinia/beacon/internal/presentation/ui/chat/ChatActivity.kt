@@ -2,7 +2,7 @@ package com.melvinia.beacon.internal.presentation.ui.chat
 
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
-import co.ChatDatastore
+import chat.ChatDatastore
 import com.melvinia.beacon.internal.data.realtime.ChatEventSynchronizerService
 import com.melvinia.beacon.internal.presentation.ui.chat.header.ChatHeaderView
 import databinding.ChatActivityBinding

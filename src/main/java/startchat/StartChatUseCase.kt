@@ -1,6 +1,6 @@
-package bw
+package startchat
 
-import co.ChatDatastore
+import chat.ChatDatastore
 import com.melvinia.beacon.internal.data.remote.chat.UserApi
 
 /**

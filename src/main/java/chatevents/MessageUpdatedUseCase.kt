@@ -1,6 +1,6 @@
-package gw
+package chatevents
 
-import co.ChatRepository
+import chat.ChatRepository
 
 /**
  * Fetches an edited message again and puts it in place of the old one.

@@ -1,8 +1,8 @@
-package co
+package chat
 
 import com.melvinia.beacon.internal.data.remote.BeaconApiClient
 import com.melvinia.beacon.internal.data.remote.chat.UserApi
-import zs.DataSource
+import datasource.DataSource
 
 /**
  * Reads the chat going on, from memory or the backend.

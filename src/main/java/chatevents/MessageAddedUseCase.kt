@@ -1,6 +1,6 @@
-package gw
+package chatevents
 
-import co.ChatRepository
+import chat.ChatRepository
 
 /**
  * Fetches a message the backend announced and adds it to the chat.

@@ -1,6 +1,6 @@
-package vs
+package chatstate
 
-import co.ChatDatastore
+import chat.ChatDatastore
 import com.melvinia.beacon.internal.data.remote.chat.ChatEventApi
 import java.util.UUID
 import resources.StringResolver

@@ -1,4 +1,4 @@
-package y5
+package throttle
 
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope

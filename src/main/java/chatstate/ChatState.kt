@@ -1,6 +1,6 @@
-package vs
+package chatstate
 
-import co.ChatDatastore
+import chat.ChatDatastore
 
 /**
  * The state of the chat going on: whether an agent serves it, and how it ended.

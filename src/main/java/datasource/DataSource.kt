@@ -1,4 +1,4 @@
-package zs
+package datasource
 
 /**
  * Where a repository reads from.

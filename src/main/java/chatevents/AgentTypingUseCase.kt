@@ -1,6 +1,6 @@
-package gw
+package chatevents
 
-import co.ChatDatastore
+import chat.ChatDatastore
 
 class AgentTypingUseCase(private val chatDatastore: ChatDatastore) {
 

@@ -1,11 +1,11 @@
-package co
+package chat
 
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import com.melvinia.beacon.internal.data.remote.chat.ChatEventApi
 import com.melvinia.beacon.internal.data.remote.chat.UserApi
 import java.util.concurrent.CopyOnWriteArrayList
-import vs.ChatState
+import chatstate.ChatState
 
 /**
  * The chat going on, in memory: the chat with its Pusher channels, its events, and its state.

@@ -1,4 +1,4 @@
-package b
+package json
 
 import com.squareup.moshi.JsonAdapter
 import com.squareup.moshi.Moshi
