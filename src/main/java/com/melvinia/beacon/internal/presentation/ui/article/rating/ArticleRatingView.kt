@@ -15,7 +15,7 @@ import com.melvinia.beacon.ui.R
 import databinding.ArticleRatingViewBinding
 import extensions.layoutInflater
 import org.koin.core.component.KoinComponent
-import org.koin.mp.KoinPlatformTools
+import org.koin.core.component.inject
 import prompt.ContactUsPrompt
 import resources.StringResolver
 import views.alphaAnimate
@@ -49,9 +49,7 @@ internal class ArticleRatingView @JvmOverloads constructor(
      * This is read in showContactPrompt and throws until show() has assigned it.
      */
     private var docsOnly: Boolean by Delegates.notNull()
-    private val stringResolver: StringResolver by lazy<StringResolver>(KoinPlatformTools.defaultLazyMode()) {
-        getKoin().scopeRegistry.rootScope.get(StringResolver::class, null, null)
-    }
+    private val stringResolver: StringResolver by inject()
 
     private val thanksFeedbackAnimOutDelay by lazy {
         resources.getInteger(R.integer.hs_beacon_rating_feedback_thanks_delay_out).toLong()

@@ -31,7 +31,7 @@ import mvi.MviPresenter
 import mvi.MviView
 
 import org.koin.core.component.KoinComponent
-import org.koin.mp.KoinPlatformTools
+import org.koin.core.component.inject
 
 import org.koin.core.qualifier.named
 
@@ -66,21 +66,15 @@ internal class ChatHeaderView private constructor(
    * Resolved on first use, in dispatchClose, a click or render. The qualifier picks the
    * chat-header presenter out of the registered ones.
    */
-  override val presenter: MviPresenter<ChatHeaderAction, ChatHeaderViewState, ChatHeaderEvent> by lazy(KoinPlatformTools.defaultLazyMode()) {
-    getKoin().scopeRegistry.rootScope.get(MviPresenter::class, qualifier, null)
-  }
-  private val theme: ColorPalette by lazy(KoinPlatformTools.defaultLazyMode()) {
-    getKoin().scopeRegistry.rootScope.get(ColorPalette::class, null, null)
-  }
-  private val stringResolver: StringResolver by lazy(KoinPlatformTools.defaultLazyMode()) {
-    getKoin().scopeRegistry.rootScope.get(StringResolver::class, null, null)
-  }
+  override val presenter: MviPresenter<ChatHeaderAction, ChatHeaderViewState, ChatHeaderEvent> by inject(qualifier)
+  private val theme: ColorPalette by inject()
+  private val stringResolver: StringResolver by inject()
 
   /**
    * Must stay declared above init, because property initializers and init blocks run in textual
    * order and init reads it.
    */
-  private val context = containerView.getContext()
+  private val context = containerView.context
 
   /**
    * While a listener is null, clicks on that button do nothing.
