@@ -26,6 +26,7 @@ import views.hideView
 import views.setDebouncedClickListener
 import views.showView
 import kotlin.math.abs
+import kotlin.math.round
 import kotlin.properties.Delegates
 
 /*
@@ -328,8 +329,7 @@ internal class ArticleRatingView @JvmOverloads constructor(
     ) {
         var loopActive = false
 
-        private var reversing =
-            false
+        private var reversing = false
 
         var onStartAction: () -> Unit = {}
 
@@ -348,7 +348,7 @@ internal class ArticleRatingView @JvmOverloads constructor(
             /*
                 Rounds the progress to two decimals so it can be compared against the threshold.
              */
-            val half: Float = Math.rint((getProgress() * 100f).toDouble()).toFloat() / 100f
+            val roundedProgress = round(getProgress() * 100f) / 100f
             when (valueAnimator.animatedFraction) {
                 // Loading the composition also reports fraction 0; only a run that plays starts.
                 0f -> if (lottieView.isAnimating) {
@@ -365,7 +365,7 @@ internal class ArticleRatingView @JvmOverloads constructor(
                 else -> {
                     when {
                         loopActive -> {
-                            if (half == thresholdRange.start) {
+                            if (roundedProgress == thresholdRange.start) {
                                 loopBetweenThresholds()
                             }
                         }
@@ -416,10 +416,10 @@ internal class ArticleRatingView @JvmOverloads constructor(
             // This is called on every update that rounds to 0.4, so the repeatCount check restarts
             // the loop only once. Without it, repeated calls would keep restarting the animation
             // at the threshold.
-            if (loopActive && lottieView.repeatCount != -1) {
+            if (loopActive && lottieView.repeatCount != ValueAnimator.INFINITE) {
                 lottieView.apply {
                     repeatMode = ValueAnimator.REVERSE
-                    repeatCount = -1
+                    repeatCount = ValueAnimator.INFINITE
                     speed = 1f
                     setMinAndMaxProgress(thresholdRange.start, thresholdRange.endInclusive)
                     playAnimation()
