@@ -21,7 +21,7 @@ internal class MessageCountChecker(
     private val chatErrorHandler: ChatErrorHandler,
     ioContext: CoroutineContext = Dispatchers.IO,
     private var timer: Job = Job(),
-    private val waitPeriodInMilli: Long = 3_0_000
+    private val waitPeriodInMilli: Long = 30_000
 ) {
 
     /**
@@ -53,7 +53,7 @@ internal class MessageCountChecker(
                 Logger.debug("Ignoring Error checking the message count as we'll try again in soon. ${exception.message}")
             }
         }
-        // The default wait of 3_0_000 ms is 30 seconds between checks. Once stop() has cancelled
+        // The default wait of 30_000 ms is 30 seconds between checks. Once stop() has cancelled
         // this job, the delay throws and ends the loop.
         delay(waitPeriodInMilli)
         recursiveMessageCountCheck()

@@ -115,7 +115,7 @@ class RealtimeEventHandler(
         }
     }
 
-    private fun handleMessagedAdded(eventId: String, chatId: String) {
+    private fun handleMessageAdded(eventId: String, chatId: String) {
         if (chatDatastore.containsChat(chatId)) {
             backgroundScope.launch {
                 messageAddedUseCase.execute(eventId)
@@ -131,7 +131,7 @@ class RealtimeEventHandler(
         val event = parser.parse(eventName, data)
         // Event types without a handler are logged and ignored.
         when (event) {
-            is RealtimeEventData.AddMessage -> handleMessagedAdded(event.eventId, event.chatId)
+            is RealtimeEventData.AddMessage -> handleMessageAdded(event.eventId, event.chatId)
             is RealtimeEventData.UpdateMessage -> handleMessageUpdated(
                 event.eventId,
                 event.chatId

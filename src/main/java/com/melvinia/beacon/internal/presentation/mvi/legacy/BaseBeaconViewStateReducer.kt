@@ -12,12 +12,12 @@ import mvi.BeaconViewEvent
  * kept apart from the state.
  */
 abstract class BaseBeaconViewStateReducer : BeaconViewStateReducer, DefaultLifecycleObserver {
-    private val lifecycleRegistry: MutableLiveData<BeaconViewState> = MutableLiveData()
+    private val viewStateRelay: MutableLiveData<BeaconViewState> = MutableLiveData()
 
     private val viewEventRelay: EventLiveData<BeaconViewEvent> = EventLiveData()
 
     override fun viewStates(): MutableLiveData<BeaconViewState> {
-        return lifecycleRegistry
+        return viewStateRelay
     }
 
     override fun viewEvents(): EventLiveData<BeaconViewEvent> {
@@ -32,11 +32,11 @@ abstract class BaseBeaconViewStateReducer : BeaconViewStateReducer, DefaultLifec
      * Returns initialState() until a state has been set, so callers never get null.
      */
     open fun getCurrentState(): BeaconViewState {
-        return lifecycleRegistry.value ?: initialState()
+        return viewStateRelay.value ?: initialState()
     }
 
     override fun updateState(viewState: BeaconViewState) {
-        lifecycleRegistry.postValue(viewState)
+        viewStateRelay.postValue(viewState)
     }
 
     override fun postViewEvent(viewEvent: BeaconViewEvent) {
@@ -44,7 +44,7 @@ abstract class BaseBeaconViewStateReducer : BeaconViewStateReducer, DefaultLifec
     }
 
     open fun setViewState(viewState: BeaconViewState) {
-        lifecycleRegistry.setValue(viewState)
+        viewStateRelay.value = viewState
     }
 
     open fun sendViewEvent(viewEvent: BeaconViewEvent) {
